@@ -1,0 +1,8 @@
+/* Stand-in for MapLibre's native renderer (org.maplibre.gl:android-sdk), which cannot load on the JVM. */
+package org.maplibre.android.style.layers;
+
+public class SymbolLayer extends Layer {
+    public SymbolLayer(String id, String sourceId) { super(id, sourceId); }
+
+    public SymbolLayer withProperties(PropertyValue<?>... values) { setProperties(values); return this; }
+}
