@@ -33,7 +33,7 @@ public class PositionTest {
         touch(view, MotionEvent.ACTION_UP, 100, 260, down);
     }
 
-    @Test public void fixesMoveTheMapAndATouchPausesFollowingForFiveSeconds() {
+    @Test public void fixesMoveTheMapAndATouchPausesFollowingForFiveSeconds() throws Exception {
         MainActivity activity = RumoStart.launch();
         RumoStart.fix(-8.0630, -34.8711, 0, 0);
         assertEquals(-8.0630, activity.map.userLat, 1e-9);

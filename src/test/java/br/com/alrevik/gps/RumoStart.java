@@ -27,14 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import outside.Services;
+
 /**
- * The app's start: plays the host's part (permissions, GPS fixes, the main looper), launches
- * MainActivity, prints what the screen shows and writes target/rumo-start.png.
+ * The app's start: starts the outside services' stand-in, plays the host's part (permissions, GPS
+ * fixes, the main looper), launches MainActivity, prints what the screen shows and writes target/rumo-start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RumoStart {
-    static MainActivity launch() {
+    static MainActivity launch() throws Exception {
+        Services.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
