@@ -9,7 +9,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 final class UpdateManager {
     private UpdateManager() { }
 
-    static boolean automatic(Context context) { return false; }
+    /** The Ajustes setting, on unless turned off. */
+    static boolean automatic(Context context) { return context.getSharedPreferences("rumo", Context.MODE_PRIVATE).getBoolean("autoUpdate", true); }
+    static void checkNow(android.app.Activity activity) { }
     static void clearNotification(Context context) { }
     static void checkBackground(Context context, AtomicBoolean stopped, Runnable done) { done.run(); }
     static boolean startConfirmationIfForeground(Intent confirm) { return false; }
