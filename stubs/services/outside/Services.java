@@ -5,7 +5,8 @@
  * server on 127.0.0.1:443 answers by Host header from the small data files beside it. The JVM
  * reaches it through -Djdk.net.hosts.file=stubs/hosts and a trust store the build makes.
  * System properties set by a test's own call change it: "services.fail" (a host that answers 500)
- * and "services.sha256" (a hash the update manifest gives instead of the payload's).
+ * "services.sha256" (a hash the update manifest gives instead of the payload's) and
+ * "services.minimum" (the minimum version code it requires instead of the settings file's).
  */
 package outside;
 
@@ -266,7 +267,7 @@ public final class Services {
         for (byte value : MessageDigest.getInstance("SHA-256").digest(payload)) hash.append(String.format("%02x", value));
         String version = settings.getProperty("versionCode");
         return new JSONObject().put("versionCode", Long.parseLong(version)).put("versionName", settings.getProperty("versionName"))
-                .put("minimumVersionCode", Long.parseLong(settings.getProperty("minimumVersionCode", "0")))
+                .put("minimumVersionCode", Long.parseLong(System.getProperty("services.minimum", settings.getProperty("minimumVersionCode", "0"))))
                 .put("apk", "https://app-updates.example/rumo/rumo-" + version + ".apk")
                 .put("sha256", System.getProperty("services.sha256", hash.toString())).put("size", payload.length);
     }
