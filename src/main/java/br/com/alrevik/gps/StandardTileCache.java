@@ -28,7 +28,7 @@ public final class StandardTileCache {
         // and files of 1 MiB or more are always refetched.
         if(target.exists()&&target.length()>0&&target.length()<1_048_576&&now<Math.max(expiresAt,target.lastModified()+StandardMapPolicy.MIN_CACHE))return Files.readAllBytes(target.toPath());
         var connection=(HttpURLConnection)new URL(url).openConnection();connection.setConnectTimeout(15_000);connection.setReadTimeout(20_000);connection.setRequestProperty("User-Agent","Rumo-Android/0.7.20 (https://app-updates.example; personal navigation)");connection.setRequestProperty("Accept","image/png");
-        if(target.exists()){String etag=properties.getProperty("etag"),modified=properties.getProperty("modified");if(etag!=null)connection.setRequestProperty("If-None-Match",etag);if(modified!=null)connection.setRequestProperty("If-Modified-Since",modified);}
+        if(target.exists()&&target.length()>0&&target.length()<1_048_576){String etag=properties.getProperty("etag"),modified=properties.getProperty("modified");if(etag!=null)connection.setRequestProperty("If-None-Match",etag);if(modified!=null)connection.setRequestProperty("If-Modified-Since",modified);}
         try{
             int code=connection.getResponseCode();
             byte[] bytes;
