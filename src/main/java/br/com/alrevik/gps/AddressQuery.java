@@ -39,8 +39,9 @@ public final class AddressQuery {
 
     /** Remove o número da consulta, mantendo a rua. */
     public static String streetQuery(String query) {
-        Matcher match = NUMBER.matcher(query.trim());
-        if (!match.find()) return query.trim();
+        query = query.trim();
+        Matcher match = NUMBER.matcher(query);
+        if (!match.find()) return query;
         String withoutNumber = query.substring(0, match.start()) + query.substring(match.end());
         // Tidies commas after the cut, so "Rua A, 120, Centro" becomes "Rua A, Centro".
         return withoutNumber.replaceAll("\\s*,\\s*", ", ").trim();

@@ -304,11 +304,13 @@ public final class NavigationService extends Service implements LocationListener
         try {
             boolean hasProvider = false;
             for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                if (!lm.getAllProviders().contains(p)) continue;
+                // GPS is polled every 250 ms and network every 1000 ms, with no minimum distance,
+                // even while switched off, so fixes arrive once location is turned on.
+                lm.requestLocationUpdates(p, LocationManager.GPS_PROVIDER.equals(p) ? 250L : 1000L, 0, this);
                 if (lm.isProviderEnabled(p)) {
                     hasProvider = true;
-                    // GPS is polled every 250 ms and network every 1000 ms, with no minimum
-                    // distance. A cached last-known fix is replayed only if it is still fresh.
-                    lm.requestLocationUpdates(p, LocationManager.GPS_PROVIDER.equals(p) ? 250L : 1000L, 0, this);
+                    // A cached last-known fix is replayed only if it is still fresh.
                     Location cached = lm.getLastKnownLocation(p);
                     if (fresh(cached)) onLocationChanged(cached);
                 }

@@ -13,6 +13,7 @@ public class AddressQueryTest {
         assertEquals("45b", AddressQuery.number("Av. Norte nº 45b"));
         assertEquals("", AddressQuery.number("Rua 7 de Setembro"));
         assertEquals("Rua A, Centro", AddressQuery.streetQuery("Rua A, 120, Centro"));
+        assertEquals("Rua A", AddressQuery.streetQuery("  Rua A, 120"));
         assertEquals("sao paulo sp", AddressQuery.normalize("São Paulo-SP"));
     }
 

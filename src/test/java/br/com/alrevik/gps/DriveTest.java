@@ -2,6 +2,7 @@ package br.com.alrevik.gps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** Job 6 and job 7's driving items: drive with guidance, or only follow the route. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +133,18 @@ public class DriveTest {
         assertTrue(service.closed);
         assertNull(activity.service);
         assertEquals("Rumo", activity.title.getText().toString());
+    }
+
+    @Test public void guidanceBeginsWhenLocationIsSwitchedOnAfterTheStart() throws Exception {
+        MainActivity activity = northFirst();
+        ShadowLocationManager location = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false); location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        NavigationService service = drive(activity, "Guiar");
+        assertEquals("GPS desativado", activity.title.getText().toString());
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        walk(part(service.route.points, 0, 3), 25);
+        assertNotNull(service.location);
+        assertTrue(activity.detail.getText().toString().startsWith("Vire à esquerda"));
     }
 
     @Test public void aStartFarFromTheRouteIsRefused() throws Exception {

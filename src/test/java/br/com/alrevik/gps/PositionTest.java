@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +17,8 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** Job 2: see where I am. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +53,14 @@ public class PositionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(activity.map.following);
         assertEquals(-8.0600, activity.map.latitude, 1e-6);
+    }
+
+    @Test public void fixesArriveWhenLocationIsSwitchedOnAfterTheStart() throws Exception {
+        ShadowLocationManager location = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false); location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        MainActivity activity = RumoStart.launch();
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        RumoStart.fix(-8.0630, -34.8711, 0, 0);
+        assertEquals(-8.0630, activity.map.userLat, 1e-9);
     }
 }
