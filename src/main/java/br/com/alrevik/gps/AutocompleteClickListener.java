@@ -11,28 +11,28 @@ import org.json.JSONObject;
 final class AutocompleteClickListener implements View.OnClickListener
 {
     final MainActivity activity;
-    final boolean auto;
+    final boolean route;
     final double lat;
     final double lon;
-    final String auto2;
-    final JSONObject name;
-    final boolean lat2;
-    final double lon2;
-    final String name2;
-    final String auto4;
+    final String label;
+    final JSONObject place;
+    final boolean remember;
+    final double score;
+    final String text;
+    final String title;
 
-    AutocompleteClickListener(MainActivity activity,boolean auto,double lat,double lon,String auto2,JSONObject name,boolean lat2,double lon2,String name2,String auto4)
+    AutocompleteClickListener(MainActivity activity,boolean route,double lat,double lon,String label,JSONObject place,boolean remember,double score,String text,String title)
     {
         this.activity=activity;
-        this.auto=auto;
+        this.route=route;
         this.lat=lat;
         this.lon=lon;
-        this.auto2=auto2;
-        this.name=name;
-        this.lat2=lat2;
-        this.lon2=lon2;
-        this.name2=name2;
-        this.auto4=auto4;
+        this.label=label;
+        this.place=place;
+        this.remember=remember;
+        this.score=score;
+        this.text=text;
+        this.title=title;
     }
 
     @Override
@@ -40,6 +40,6 @@ final class AutocompleteClickListener implements View.OnClickListener
     {
         // Argument order must match the MainActivity parameter list. Adjacent fields share types,
         // so a swap compiles silently.
-        activity._lambda$autocomplete$115$br_com_alrevik_gps_MainActivity(auto,lat,lon,auto2,name,lat2,lon2,name2,auto4,view);
+        activity.chooseSuggestion(route,lat,lon,label,place,remember,score,text,title,view);
     }
 }

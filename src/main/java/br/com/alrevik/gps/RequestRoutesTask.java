@@ -14,29 +14,29 @@ final class RequestRoutesTask implements Runnable
     final int generation;
     final double fromLat;
     final double fromLon;
-    final Location auto;
+    final Location fix;
     final double toLat;
     final double toLon;
     final List routes;
-    final boolean auto2;
+    final boolean retry;
 
-    RequestRoutesTask(MainActivity activity,int generation,double fromLat,double fromLon,Location auto,double toLat,double toLon,List routes,boolean auto2)
+    RequestRoutesTask(MainActivity activity,int generation,double fromLat,double fromLon,Location fix,double toLat,double toLon,List routes,boolean retry)
     {
         this.activity=activity;
         this.generation=generation;
         this.fromLat=fromLat;
         this.fromLon=fromLon;
-        this.auto=auto;
+        this.fix=fix;
         this.toLat=toLat;
         this.toLon=toLon;
         this.routes=routes;
-        this.auto2=auto2;
+        this.retry=retry;
     }
 
     @Override
     public void run()
     {
         // Several arguments share a type, so swapping two of them still compiles.
-        activity._lambda$requestRoutes$123$br_com_alrevik_gps_MainActivity(generation,fromLat,fromLon,auto,toLat,toLon,routes,auto2);
+        activity.fetchRoutes(generation,fromLat,fromLon,fix,toLat,toLon,routes,retry);
     }
 }

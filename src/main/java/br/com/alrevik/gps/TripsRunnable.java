@@ -10,22 +10,22 @@ final class TripsRunnable implements Runnable
     final DestinationHistory.Item item;
     final int index;
     final String list;
-    final String nodes;
-    final String items;
+    final String label;
+    final String record;
 
-    TripsRunnable(MainActivity activity,DestinationHistory.Item item,int index,String list,String nodes,String items)
+    TripsRunnable(MainActivity activity,DestinationHistory.Item item,int index,String list,String label,String record)
     {
         this.activity=activity;
         this.item=item;
         this.index=index;
         this.list=list;
-        this.nodes=nodes;
-        this.items=items;
+        this.label=label;
+        this.record=record;
     }
 
     @Override
     public void run()
     {
-        activity._lambda$showTrips$64$br_com_alrevik_gps_MainActivity(item,index,list,nodes,items);
+        activity.showTrip(item,index,list,label,record);
     }
 }

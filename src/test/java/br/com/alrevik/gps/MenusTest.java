@@ -39,8 +39,8 @@ public class MenusTest {
 
     @Test public void destinationsListNewestFirstAndCanBeRenamedMarkedAndRemoved() throws Exception {
         MainActivity activity = RumoStart.launch();
-        activity._lambda$autocomplete$115$br_com_alrevik_gps_MainActivity(true, -8.0592, -34.8786, "Rua da Aurora, Recife", null, true, 1.25, "Rua da Aurora", "Rua da Aurora", null);
-        activity._lambda$autocomplete$115$br_com_alrevik_gps_MainActivity(true, -8.1205, -34.8995, "Avenida Boa Viagem, Recife", null, true, 1.25, "Boa Viagem", "Avenida Boa Viagem", null);
+        activity.chooseSuggestion(true, -8.0592, -34.8786, "Rua da Aurora, Recife", null, true, 1.25, "Rua da Aurora", "Rua da Aurora", null);
+        activity.chooseSuggestion(true, -8.1205, -34.8995, "Avenida Boa Viagem, Recife", null, true, 1.25, "Boa Viagem", "Avenida Boa Viagem", null);
         menu(activity, 0);
         ListView list = dialog().getListView();
         assertEquals("Avenida Boa Viagem", list.getAdapter().getItem(0));

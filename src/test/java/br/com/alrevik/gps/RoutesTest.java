@@ -69,7 +69,7 @@ public class RoutesTest {
         RumoStart.fix(-8.0630, -34.8711, 0, 0);
         Location fix = new Location(activity.last);
         activity.generation = 5;
-        activity._lambda$requestRoutes$123$br_com_alrevik_gps_MainActivity(4, -8.0630, -34.8711, fix, -8.0476, -34.8770, new ArrayList<>(), false);
+        activity.fetchRoutes(4, -8.0630, -34.8711, fix, -8.0476, -34.8770, new ArrayList<>(), false);
         RumoStart.idle();
         assertTrue(activity.routes.isEmpty());
 
