@@ -8,15 +8,15 @@ public final class ArrivalSpeechPolicy {
     }
 
     /**
-     * A negative confirmedAt means not confirmed. Speech also needs a fresh fix no earlier than
-     * confirmation and at most 5 s after it.
+     * A negative arrivedAt means not arrived. Speech also needs now to be no earlier than
+     * arrival and at most 5 s after it.
      */
-    public static boolean allowed(boolean routeActive, boolean arrivalCandidate,
-                                  boolean filtersArrival, boolean arrived,
-                                  boolean muted, long confirmedAt, long freshFixAt) {
-        return routeActive && arrivalCandidate && !filtersArrival && arrived && !muted
-                && confirmedAt >= 0L
-                && freshFixAt >= confirmedAt
-                && freshFixAt - confirmedAt <= MAX_SPEECH_DELAY_MS;
+    public static boolean allowed(boolean voice, boolean ready,
+                                  boolean closed, boolean arrived,
+                                  boolean spoken, long arrivedAt, long now) {
+        return voice && ready && !closed && arrived && !spoken
+                && arrivedAt >= 0L
+                && now >= arrivedAt
+                && now - arrivedAt <= MAX_SPEECH_DELAY_MS;
     }
 }

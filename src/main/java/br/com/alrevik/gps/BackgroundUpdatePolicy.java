@@ -11,13 +11,13 @@ public final class BackgroundUpdatePolicy {
     }
 
     /**
-     * Only when not in the foreground and not navigating; the timing check belongs to
+     * Only when not in the foreground and not navigating; the version check belongs to
      * UpdatePolicy.shouldNotify.
      */
     public static boolean mayNotify(boolean backgroundWork, boolean foreground,
                                     boolean navigating, boolean canNotify,
-                                    long lastBackgroundCheck, long now) {
+                                    long latest, long notified) {
         return backgroundWork && !foreground && !navigating && canNotify
-                && UpdatePolicy.shouldNotify(lastBackgroundCheck, now);
+                && UpdatePolicy.shouldNotify(latest, notified);
     }
 }

@@ -7,29 +7,30 @@ final class CameraTags {
     private CameraTags() {
     }
 
-    static boolean isSpeed(String enforcement, String maxspeed) {
-        return "speed_camera".equals(value(enforcement)) || "maxspeed".equals(value(maxspeed));
+    static boolean isSpeed(String highway, String enforcement) {
+        return "speed_camera".equals(value(highway)) || "maxspeed".equals(value(enforcement));
     }
 
     /**
-     * When the count is present, only "yes", "red_light" or "traffic_signals" count. Any other
-     * value, such as "2", rejects the signal even if the highway tag says traffic_signals.
+     * When the traffic_signals:enforcement tag is present, only "yes", "red_light" or
+     * "traffic_signals" count. Any other value, such as "2", rejects the signal even if the
+     * enforcement tag says traffic_signals.
      */
-    static boolean isSignal(String highway, String signalsCount) {
+    static boolean isSignal(String enforcement, String signalsEnforcement) {
         // O tag específico, quando presente, decide a evidência.
-        String signals = value(signalsCount);
+        String signals = value(signalsEnforcement);
         if (!signals.isEmpty()) return affirmative(signals);
-        String road = value(highway);
-        return "traffic_signals".equals(road) || "red_light".equals(road);
+        String enforced = value(enforcement);
+        return "traffic_signals".equals(enforced) || "red_light".equals(enforced);
     }
 
-    static boolean isCamera(String enforcement, String highway, String signalsCount) {
-        String road = value(highway);
-        String signals = value(signalsCount);
+    static boolean isCamera(String highway, String enforcement, String signalsEnforcement) {
+        String enforced = value(enforcement);
+        String signals = value(signalsEnforcement);
         // An explicit "no", "false" or "0" vetoes before any positive evidence is considered.
-        if (negative(road) || negative(signals)) return false;
-        if (isSpeed(enforcement, road)) return true;
-        return isSignal(road, signals);
+        if (negative(enforced) || negative(signals)) return false;
+        if (isSpeed(highway, enforced)) return true;
+        return isSignal(enforced, signals);
     }
 
     /**

@@ -12,7 +12,7 @@ public final class HeadingTracker
     private long anchorTime;
     private long lastTime;
 
-    public double update(double lat,double lon,double horizontal,long time,boolean hasSpeed,double speed,boolean hasBearing,double bearing,boolean movingDirectionReliable,double courseDelta)
+    public double update(double lat,double lon,double horizontal,long time,boolean hasSpeed,double speed,boolean hasBearing,double bearing,boolean hasBearingAccuracy,double bearingAccuracy)
     {
         // Invalid fixes, accuracy worse than 25 and times not after the last accepted fix return
         // the previous heading unchanged.
@@ -37,9 +37,9 @@ public final class HeadingTracker
         double minimum=Math.max(4,Math.hypot(anchorAccuracy,horizontal));
         boolean enoughMovement=reference&&movement>=minimum;
 
-        // With movingDirectionReliable, the GPS bearing also needs courseDelta within 0–35.
+        // With hasBearingAccuracy, the GPS bearing also needs bearingAccuracy within 0–35.
         // Otherwise it needs speed ≥1.5 or enough movement.
-        boolean gpsBearingReliable=movingDirectionReliable?hasBearing&&Double.isFinite(bearing)&&bearing>=0&&bearing<360&&hasSpeed&&speed>=.8&&horizontal<=20&&Double.isFinite(courseDelta)&&courseDelta>=0&&courseDelta<=35:hasBearing&&Double.isFinite(bearing)&&bearing>=0&&bearing<360&&hasSpeed&&speed>=.8&&horizontal<=20&&(speed>=1.5||enoughMovement);
+        boolean gpsBearingReliable=hasBearingAccuracy?hasBearing&&Double.isFinite(bearing)&&bearing>=0&&bearing<360&&hasSpeed&&speed>=.8&&horizontal<=20&&Double.isFinite(bearingAccuracy)&&bearingAccuracy>=0&&bearingAccuracy<=35:hasBearing&&Double.isFinite(bearing)&&bearing>=0&&bearing<360&&hasSpeed&&speed>=.8&&horizontal<=20&&(speed>=1.5||enoughMovement);
 
         if(gpsBearingReliable)accept(bearing);
         else if(enoughMovement)accept(Geo.bearing(anchorLat,anchorLon,lat,lon));

@@ -14,13 +14,13 @@ final class LocalCameras
      * Reads cameras stored as a JSON array and drops those with invalid coordinates. On any parse
      * error, only the cameras read before it are returned.
      */
-    static List<MainActivity.Cam>load(Context activity)
+    static List<MainActivity.Cam>load(Context context)
     {
         List<MainActivity.Cam>result=new ArrayList<>();
 
         try
         {
-            JSONArray stored=new JSONArray(activity.getSharedPreferences("localCameras",Context.MODE_PRIVATE).getString("items","[]"));
+            JSONArray stored=new JSONArray(context.getSharedPreferences("localCameras",Context.MODE_PRIVATE).getString("items","[]"));
 
             for(int i=0;i<stored.length();i++)
             {
@@ -44,7 +44,7 @@ final class LocalCameras
         return result;
     }
 
-    static void save(Context activity,List<MainActivity.Cam>cameras)
+    static void save(Context context,List<MainActivity.Cam>cameras)
     {
         JSONArray stored=new JSONArray();
 
@@ -59,7 +59,7 @@ final class LocalCameras
                 stored.put(object);
             }
 
-            activity.getSharedPreferences("localCameras",Context.MODE_PRIVATE).edit().putString("items",stored.toString()).apply();
+            context.getSharedPreferences("localCameras",Context.MODE_PRIVATE).edit().putString("items",stored.toString()).apply();
         }
         catch(Exception e)
         {
@@ -69,16 +69,16 @@ final class LocalCameras
     }
 
     // Replaces any "local:" cameras from the regional merge with the locally stored ones
-    static List<MainActivity.Cam>merge(Context activity,List<MainActivity.Cam>loaded)
+    static List<MainActivity.Cam>merge(Context context,List<MainActivity.Cam>loaded)
     {
         List<MainActivity.Cam>result=new ArrayList<>();
 
         // Dropping "local:" keys before appending the stored list keeps stored cameras that use
         // that prefix from appearing twice.
-        for(MainActivity.Cam camera:RegionalCameras.merge(activity,loaded))
+        for(MainActivity.Cam camera:RegionalCameras.merge(context,loaded))
             if(!camera.key.startsWith("local:"))result.add(camera);
 
-        result.addAll(load(activity));
+        result.addAll(load(context));
 
         return result;
     }

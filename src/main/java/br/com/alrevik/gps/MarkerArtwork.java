@@ -42,11 +42,11 @@ final class MarkerArtwork {
   /**
    * When traffic is true, speed is ignored.
    */
-  static Bitmap radar(boolean traffic, String speed, boolean active) {
-    return traffic ? trafficLight(active) : speedRadar(speed, active);
+  static Bitmap radar(boolean traffic, String speed, boolean night) {
+    return traffic ? trafficLight(night) : speedRadar(speed, night);
   }
 
-  static Bitmap destination(boolean active) {
+  static Bitmap destination(boolean night) {
     Bitmap bitmap = Bitmap.createBitmap(112, 136, Bitmap.Config.ARGB_8888);
     bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
     Canvas canvas = new Canvas(bitmap);
@@ -68,11 +68,11 @@ final class MarkerArtwork {
     paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(6f);
     paint.setStrokeJoin(Paint.Join.ROUND);
-    // The outline and the flag share the one colour chosen by active.
-    paint.setColor(active ? 0xFFFFCC4D : 0xFFD1493F);
+    // The outline and the flag share the one colour chosen by night.
+    paint.setColor(night ? 0xFFFFCC4D : 0xFFD1493F);
     canvas.drawPath(pin, paint);
     paint.setStyle(Paint.Style.FILL);
-    paint.setColor(active ? 0xFFFFCC4D : 0xFFD1493F);
+    paint.setColor(night ? 0xFFFFCC4D : 0xFFD1493F);
     canvas.drawRect(50f, 29f, 79f, 35f, paint);
     Path flag = new Path();
     flag.moveTo(79f, 35f);
@@ -84,14 +84,14 @@ final class MarkerArtwork {
     return bitmap;
   }
 
-  private static Bitmap trafficLight(boolean active) {
+  private static Bitmap trafficLight(boolean night) {
     Bitmap bitmap = Bitmap.createBitmap(88, 144, Bitmap.Config.ARGB_8888);
     bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
     Canvas canvas = new Canvas(bitmap);
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     paint.setColor(Color.WHITE);
     canvas.drawRoundRect(10f, 4f, 78f, 136f, 22f, 22f, paint);
-    paint.setColor(active ? 0xFF132333 : 0xFF253746);
+    paint.setColor(night ? 0xFF132333 : 0xFF253746);
     canvas.drawRoundRect(16f, 10f, 72f, 130f, 17f, 17f, paint);
     // Colours run top to bottom, with centres at y = 35, 70 and 105 px.
     int[] colors = {0xFFEF514E, 0xFFFFCD40, 0xFF36BF7A};
@@ -102,29 +102,29 @@ final class MarkerArtwork {
     return bitmap;
   }
 
-  private static Bitmap speedRadar(String rawSpeed, boolean active) {
+  private static Bitmap speedRadar(String rawSpeed, boolean night) {
     Bitmap bitmap = Bitmap.createBitmap(224, 132, Bitmap.Config.ARGB_8888);
     bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
     Canvas canvas = new Canvas(bitmap);
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
-    paint.setColor(active ? 0xFF162839 : 0xFFFFFFFF);
+    paint.setColor(night ? 0xFF162839 : 0xFFFFFFFF);
     canvas.drawRoundRect(4f, 4f, 220f, 128f, 24f, 24f, paint);
-    paint.setColor(active ? 0xFFD8E5EF : 0xFF293F50);
+    paint.setColor(night ? 0xFFD8E5EF : 0xFF293F50);
     paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(4f);
     canvas.drawRoundRect(4f, 4f, 220f, 128f, 24f, 24f, paint);
 
     paint.setStyle(Paint.Style.FILL);
-    paint.setColor(active ? 0xFFFFFFFF : 0xFF203B50);
+    paint.setColor(night ? 0xFFFFFFFF : 0xFF203B50);
     canvas.drawRoundRect(18f, 44f, 81f, 91f, 9f, 9f, paint);
     canvas.drawRoundRect(30f, 34f, 57f, 49f, 4f, 4f, paint);
-    paint.setColor(active ? 0xFF162839 : 0xFFFFFFFF);
+    paint.setColor(night ? 0xFF162839 : 0xFFFFFFFF);
     canvas.drawCircle(50f, 67f, 15f, paint);
 
     paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(4f);
-    paint.setColor(active ? 0xFFFFFFFF : 0xFF203B50);
+    paint.setColor(night ? 0xFFFFFFFF : 0xFF203B50);
     canvas.drawArc(69f, 19f, 100f, 53f, -65f, 100f, false, paint);
     paint.setStyle(Paint.Style.FILL);
 
@@ -149,7 +149,7 @@ final class MarkerArtwork {
     float speedBaseline = 57f - (paint.ascent() + paint.descent()) / 2f;
     canvas.drawText(hasSpeed ? speed : "—", 158f, speedBaseline, paint);
     paint.setTextSize(hasSpeed ? 21f : 17f);
-    paint.setColor(active ? 0xFFFFFFFF : 0xFF263C4C);
+    paint.setColor(night ? 0xFFFFFFFF : 0xFF263C4C);
     canvas.drawText(hasSpeed ? "km/h" : "SEM DADO", 158f, 118f, paint);
     return bitmap;
   }

@@ -4,13 +4,13 @@ public final class MotionPolicy {
   private MotionPolicy() {}
 
   /**
-   * Rejects NaN and infinite values. Accepts a time delta of 0 to 1.5e9 ms and a speed of 0 to 25
-   * m/s (90 km/h) that also does not exceed maxAccuracy.
+   * Rejects NaN and infinite values. Accepts a GPS fix age of 0 to 1.5e9 ns and a GPS accuracy of
+   * 0 to 25 m that also does not exceed the candidate's accuracy.
    */
-  public static boolean keepGps(long timeDeltaMs, float metersPerSecond, float maxAccuracy) {
-    return timeDeltaMs >= 0 && timeDeltaMs <= 1_500_000_000L
-        && Float.isFinite(metersPerSecond) && metersPerSecond >= 0f && metersPerSecond <= 25f
-        && Float.isFinite(maxAccuracy) && metersPerSecond <= maxAccuracy;
+  public static boolean keepGps(long ageNanos, float gpsAccuracy, float candidateAccuracy) {
+    return ageNanos >= 0 && ageNanos <= 1_500_000_000L
+        && Float.isFinite(gpsAccuracy) && gpsAccuracy >= 0f && gpsAccuracy <= 25f
+        && Float.isFinite(candidateAccuracy) && gpsAccuracy <= candidateAccuracy;
   }
 
   /**
@@ -22,23 +22,23 @@ public final class MotionPolicy {
     return speedKmh >= 12d ? 80 : 120;
   }
 
-  public static double zoom(float speed, boolean heightChanged, double current, double minimum, boolean largeText) {
-    return VisualMapPolicy.zoom(speed, heightChanged, current, minimum, largeText);
+  public static double zoom(float density, boolean intersection, double speedKmh, double maneuverDistance, boolean reliableGuidance) {
+    return VisualMapPolicy.zoom(density, intersection, speedKmh, maneuverDistance, reliableGuidance);
   }
 
-  public static double pitch(boolean navigating, double turn) {
-    if (!navigating) return 0d;
-    if (!Double.isFinite(turn)) turn = 0d;
-    // Adds 0.4 per unit of positive turn and caps the result at 62. Turn 10 gives 56, turn 25 or
-    // more gives 62, and negative turns give 52.
-    return Geo.clamp(52d + Math.max(0d, turn) * 0.4d, 52d, 62d);
+  public static double pitch(boolean intersection, double speedKmh) {
+    if (!intersection) return 0d;
+    if (!Double.isFinite(speedKmh)) speedKmh = 0d;
+    // Adds 0.4 per km/h of positive speed and caps the result at 62. Speed 10 gives 56, speed 25
+    // or more gives 62, and negative speeds give 52.
+    return Geo.clamp(52d + Math.max(0d, speedKmh) * 0.4d, 52d, 62d);
   }
 
   /**
    * Moves the fraction, clamped to [0, 1], of the angle delta and rewraps the result.
    */
-  public static double longitude(double cameraLongitude, double increment, double fraction) {
+  public static double longitude(double cameraLongitude, double targetLongitude, double fraction) {
     return MapGesturePolicy.wrapLongitude(
-        cameraLongitude + FollowPolicy.angleDelta(cameraLongitude, increment) * Geo.clamp(fraction, 0d, 1d));
+        cameraLongitude + FollowPolicy.angleDelta(cameraLongitude, targetLongitude) * Geo.clamp(fraction, 0d, 1d));
   }
 }

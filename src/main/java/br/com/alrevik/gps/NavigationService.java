@@ -1254,8 +1254,8 @@ public final class NavigationService extends Service implements LocationListener
         super.onDestroy();
     }
 
-    static JSONObject encode(MainActivity.Route route, String destination, double lat, double lon, boolean autoVoice) throws Exception {
-        return RouteCodec.encode(route, destination, lat, lon, autoVoice);
+    static JSONObject encode(MainActivity.Route route, String destination, double lat, double lon, boolean voice) throws Exception {
+        return RouteCodec.encode(route, destination, lat, lon, voice);
     }
 
     static MainActivity.Route decode(JSONObject o) throws Exception {

@@ -22,27 +22,27 @@ public final class VisualMapPolicy {
     }
 
     public static boolean adaptiveManeuverZoom(
-            boolean automatic,
-            boolean adaptiveMode,
+            boolean intersection,
+            boolean reliableGuidance,
             double distance) {
-        return automatic && adaptiveMode && Double.isFinite(distance) && distance >= 0;
+        return intersection && reliableGuidance && Double.isFinite(distance) && distance >= 0;
     }
 
     public static double zoom(
-            float defaultZoom,
-            boolean automatic,
-            double speedMetersPerSecond,
+            float density,
+            boolean intersection,
+            double speedKmh,
             double maneuverDistance,
-            boolean adaptiveMode) {
+            boolean reliableGuidance) {
         // When adaptive zoom does not apply, positive infinity replaces the distance, so NaN or
         // negative distances never reach dynamicZoom.
         return FollowPolicy.dynamicZoom(
-                defaultZoom,
-                automatic,
-                speedMetersPerSecond,
+                density,
+                intersection,
+                speedKmh,
                 adaptiveManeuverZoom(
-                        automatic,
-                        adaptiveMode,
+                        intersection,
+                        reliableGuidance,
                         maneuverDistance) ? maneuverDistance : Double.POSITIVE_INFINITY);
     }
 

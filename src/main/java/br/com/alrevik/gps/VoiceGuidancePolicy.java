@@ -33,18 +33,18 @@ public final class VoiceGuidancePolicy {
             int step,
             double distance,
             double speedMetersPerSecond,
-            long advanceTriggeredAtMillis,
+            long nowMillis,
             boolean guidanceActive) {
         // Invalid input or inactive guidance clears all history, so the next valid call starts
         // fresh.
         if (!guidanceActive || step < 0
                 || !Double.isFinite(distance) || distance < 0
                 || !Double.isFinite(speedMetersPerSecond) || speedMetersPerSecond < 0
-                || advanceTriggeredAtMillis < 0) {
+                || nowMillis < 0) {
             reset();
             return Phase.NONE;
         }
-        if (this.generation != routeGeneration) {
+        if (generation != routeGeneration) {
             spoken.clear();
             generation = routeGeneration;
         }
@@ -63,14 +63,14 @@ public final class VoiceGuidancePolicy {
         // cannot follow.
         if (distance <= approachDistance && (state.mask & 2) == 0
                 && ((state.mask & 1) == 0
-                || advanceTriggeredAtMillis - state.advanceAt >= 3_000)) {
+                || nowMillis - state.advanceAt >= 3_000)) {
             state.mask |= 3;
             return Phase.APPROACH;
         }
         if (distance > approachDistance && distance <= advanceDistance
                 && (state.mask & 1) == 0) {
             state.mask |= 1;
-            state.advanceAt = advanceTriggeredAtMillis;
+            state.advanceAt = nowMillis;
             return Phase.ADVANCE;
         }
         return Phase.NONE;
