@@ -192,10 +192,9 @@ public final class CleanMap extends FrameLayout {
     private void installOverlays() {
         if (style == null) return;
         // A new style carries none of the earlier images, so the lazily added camera marker ids
-        // are forgotten and re-added at 276. Resetting the static hash forces the next redraw to
-        // refill every source.
+        // are forgotten and re-added when next drawn. Resetting the static hash forces the next
+        // redraw to refill every source.
         markerImages.clear(); lastStaticHash = Long.MIN_VALUE;
-        lastStaticHash = Long.MIN_VALUE;
         // Layers are stacked in the order they are added: alternatives, then the route, cameras,
         // destination pin, user halo, and the user arrow on top. Each casing is added before its
         // line so it shows as an outline beneath it.
@@ -291,13 +290,13 @@ public final class CleanMap extends FrameLayout {
                 GeoJsonSource alternativeSource = source("rumo-alt-" + i);
                 if (alternativeSource != null) alternativeSource.setGeoJson(FeatureCollection.fromFeatures(alternativeFeatures));
             }
-            LineLayer routeLine = (LineLayer) style.getLayerAs("rumo-route-line");
+            LineLayer routeLine = style.getLayerAs("rumo-route-line");
             if (routeLine != null) routeLine.setProperties(
                     PropertyFactory.lineColor(alternativeIndex >= 0 ? ALTERNATIVE_COLORS[alternativeIndex % ALTERNATIVE_COLORS.length] : 0xff3989e8),
                     PropertyFactory.lineWidth(alternatives.isEmpty() ? 8f : 9f));
             List<Feature> features = new ArrayList<>();
             if (route != null && route.length > 1) {
-                java.util.ArrayList<Point> coordinates = new java.util.ArrayList<>();
+                List<Point> coordinates = new ArrayList<>();
                 for (double[] p : route) if (p != null && p.length >= 2 && Geo.valid(p[0], p[1])) coordinates.add(Point.fromLngLat(p[1], p[0]));
                 if (coordinates.size() > 1) features.add(Feature.fromGeometry(LineString.fromLngLats(coordinates)));
             }
@@ -359,20 +358,20 @@ public final class CleanMap extends FrameLayout {
         if (route != null && route.length > 0) {
             double[] first = route[0];
             double[] last = route[route.length - 1];
-            hash = 31L * hash + java.lang.Double.doubleToLongBits(first == null ? 0 : first[0]);
-            hash = 31L * hash + java.lang.Double.doubleToLongBits(last == null ? 0 : last[1]);
+            hash = 31L * hash + Double.doubleToLongBits(first == null ? 0 : first[0]);
+            hash = 31L * hash + Double.doubleToLongBits(last == null ? 0 : last[1]);
         }
         hash = 31L * hash + (cameras == null ? 0 : cameras.size());
-        hash = 31L * hash + java.lang.Float.floatToIntBits(userBearing);
+        hash = 31L * hash + Float.floatToIntBits(userBearing);
         if (cameras != null) for (MainActivity.Cam camera : cameras) {
-            hash = 31L * hash + java.lang.Double.doubleToLongBits(camera.lat);
-            hash = 31L * hash + java.lang.Double.doubleToLongBits(camera.lon);
+            hash = 31L * hash + Double.doubleToLongBits(camera.lat);
+            hash = 31L * hash + Double.doubleToLongBits(camera.lon);
             hash = 31L * hash + MarkerPolicy.imageId(camera.signal, camera.limit).hashCode();
         }
-        hash = 31L * hash + java.lang.Double.doubleToLongBits(userLat);
-        hash = 31L * hash + java.lang.Double.doubleToLongBits(userLon);
-        hash = 31L * hash + java.lang.Double.doubleToLongBits(pinLat);
-        return 31L * hash + java.lang.Double.doubleToLongBits(pinLon);
+        hash = 31L * hash + Double.doubleToLongBits(userLat);
+        hash = 31L * hash + Double.doubleToLongBits(userLon);
+        hash = 31L * hash + Double.doubleToLongBits(pinLat);
+        return 31L * hash + Double.doubleToLongBits(pinLon);
     }
 
     private void moveCamera(boolean animate) {

@@ -9,7 +9,7 @@ public final class FuelStations
         public final String name;
         public final float x;
         public final float y;
-        public final String source="OpenStreetMap";
+        public final String source=SOURCE;
 
         public Station(String name,float x,float y)
         {

@@ -4,7 +4,7 @@ public final class GuidanceSessionPolicy
 {
     public static boolean validMode(String mode)
     {
-        return"follow-map".equals(mode)||"guided".equals(mode);
+        return RouteStartPolicy.FOLLOW.equals(mode)||RouteStartPolicy.GUIDED.equals(mode);
     }
 
     public static boolean validSession(String session)

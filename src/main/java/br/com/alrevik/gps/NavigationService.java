@@ -67,8 +67,8 @@ public final class NavigationService extends Service implements LocationListener
     final Runnable staleWatch = new Runnable() {
         @Override public void run() {
             if (closed) return;
-            if (!arrived && !NavigationService.this.fresh(location)) {
-                NavigationService.this.invalidatePosition();
+            if (!arrived && !fresh(location)) {
+                invalidatePosition();
                 if (routing) {
                     routeGeneration++;
                     routing = false;
@@ -82,7 +82,7 @@ public final class NavigationService extends Service implements LocationListener
                 turnDistance = Double.POSITIVE_INFINITY;
                 roadLimit = "";
                 speedAlerts.reset();
-                NavigationService.this.suspendGuidance();
+                suspendGuidance();
                 publish();
             }
             // Reposted even when the fix is fresh, so the check keeps running for the whole
@@ -159,8 +159,7 @@ public final class NavigationService extends Service implements LocationListener
             if (ready && tts != null) {
                 int result = tts.setLanguage(new Locale("pt", "BR"));
                 ready = result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED;
-                AudioAttributes a = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
-                tts.setAudioAttributes(a);
+                tts.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
                 if (ready) {
                     if (arrived) speakArrival();
                     else drainSpeech();
@@ -190,7 +189,7 @@ public final class NavigationService extends Service implements LocationListener
             stopSelf();
             return START_NOT_STICKY;
         }
-        if (intent != null && VOICE.equals(intent.getAction())) { setVoice(intent.getBooleanExtra("voice", true)); return START_NOT_STICKY; }
+        if (VOICE.equals(intent.getAction())) { setVoice(intent.getBooleanExtra("voice", true)); return START_NOT_STICKY; }
         // The route is loaded only on the first valid start. Later start intents, other than STOP
         // and VOICE, leave the running session unchanged.
         if (route == null) {
@@ -208,7 +207,7 @@ public final class NavigationService extends Service implements LocationListener
                         intent.getStringExtra("session"))) {
                     throw new Exception("Invalid session");
                 }
-                followOnly = "follow-map".equals(mode);
+                followOnly = RouteStartPolicy.FOLLOW.equals(mode);
                 route = decode(json);
                 destination = json.getString("destination");
                 destLat = json.getDouble("lat");
@@ -1055,25 +1054,25 @@ public final class NavigationService extends Service implements LocationListener
         int snapshot = ++roadGeneration;
         // Overpass QL: ways with a highway tag within 1800 m, excluding areas, with tags and
         // inline geometry.
-        String h = "[out:json][timeout:15];way(around:1800," + lat + "," + lon + ")[highway][area!=yes];out tags geom;";
+        String query = "[out:json][timeout:15];way(around:1800," + lat + "," + lon + ")[highway][area!=yes];out tags geom;";
         io.execute(() -> {
             try {
-                JSONArray elements = overpass(h).getJSONArray("elements");
+                JSONArray elements = overpass(query).getJSONArray("elements");
                 List<RoadSpeed.Way> downloaded = new ArrayList<>();
                 for (int i = 0; i < elements.length(); i++) {
                     JSONObject e = elements.getJSONObject(i);
                     JSONObject t = e.optJSONObject("tags");
-                    JSONArray ge = e.optJSONArray("geometry");
-                    if (t == null || ge == null || ge.length() < 2) continue;
+                    JSONArray geometry = e.optJSONArray("geometry");
+                    if (t == null || geometry == null || geometry.length() < 2) continue;
                     String kind = t.optString("highway");
                     // Non-car ways are skipped so their limits are never matched.
                     if (Arrays.asList("footway", "path", "cycleway", "steps", "pedestrian", "construction", "proposed").contains(kind))
                         continue;
                     RoadSpeed.Way way = new RoadSpeed.Way();
-                    way.points = new double[ge.length()][2];
-                    for (int j = 0; j < ge.length(); j++) {
-                        way.points[j][0] = ge.getJSONObject(j).getDouble("lat");
-                        way.points[j][1] = ge.getJSONObject(j).getDouble("lon");
+                    way.points = new double[geometry.length()][2];
+                    for (int j = 0; j < geometry.length(); j++) {
+                        way.points[j][0] = geometry.getJSONObject(j).getDouble("lat");
+                        way.points[j][1] = geometry.getJSONObject(j).getDouble("lon");
                     }
                     way.base = t.optString("maxspeed");
                     way.forward = t.optString("maxspeed:forward");
@@ -1154,14 +1153,14 @@ public final class NavigationService extends Service implements LocationListener
         // Selects speed-camera nodes, signal-enforcement nodes, and enforcement elements of these
         // types. The recurse step adds their member nodes so relation devices can be resolved by
         // id.
-        String h = "[out:json][timeout:20];(node(around:4500," + lat + "," + lon + ")[highway=speed_camera];node(around:4500," + lat + "," + lon + ")[traffic_signals:enforcement];nwr(around:4500," + lat + "," + lon + ")[enforcement~\"maxspeed|traffic_signals|red_light\"];)->.devices;(.devices;>;);out body center;";
+        String query = "[out:json][timeout:20];(node(around:4500," + lat + "," + lon + ")[highway=speed_camera];node(around:4500," + lat + "," + lon + ")[traffic_signals:enforcement];nwr(around:4500," + lat + "," + lon + ")[enforcement~\"maxspeed|traffic_signals|red_light\"];)->.devices;(.devices;>;);out body center;";
         io.execute(() -> {
             try {
-                JSONArray e = overpass(h).getJSONArray("elements");
+                JSONArray elements = overpass(query).getJSONArray("elements");
                 Map<Long, JSONObject> nodes = new LinkedHashMap<>();
                 List<JSONObject> relations = new ArrayList<>();
-                for (int i = 0; i < e.length(); i++) {
-                    JSONObject o = e.getJSONObject(i);
+                for (int i = 0; i < elements.length(); i++) {
+                    JSONObject o = elements.getJSONObject(i);
                     if ("node".equals(o.optString("type")) && o.has("lat") && o.has("lon"))
                         nodes.put(o.optLong("id"), o);
                     else if ("relation".equals(o.optString("type"))) relations.add(o);

@@ -27,7 +27,7 @@ public final class StandardTileCache {
         // Fresh means before the later of the server expiry and file mtime + 7 days. Empty files
         // and files of 1 MiB or more are always refetched.
         if(target.exists()&&target.length()>0&&target.length()<1_048_576&&now<Math.max(expiresAt,target.lastModified()+StandardMapPolicy.MIN_CACHE))return Files.readAllBytes(target.toPath());
-        var connection=(HttpURLConnection)new URL(url).openConnection();connection.setConnectTimeout(15_000);connection.setReadTimeout(20_000);connection.setRequestProperty("User-Agent","Rumo-Android/0.7.20 (https://app-updates.example; personal navigation)");connection.setRequestProperty("Accept","image/png");
+        var connection=(HttpURLConnection)new URL(url).openConnection();connection.setConnectTimeout(15_000);connection.setReadTimeout(20_000);connection.setRequestProperty("User-Agent",Net.UA);connection.setRequestProperty("Accept","image/png");
         if(target.exists()&&target.length()>0&&target.length()<1_048_576){String etag=properties.getProperty("etag"),modified=properties.getProperty("modified");if(etag!=null)connection.setRequestProperty("If-None-Match",etag);if(modified!=null)connection.setRequestProperty("If-Modified-Since",modified);}
         try{
             int code=connection.getResponseCode();
