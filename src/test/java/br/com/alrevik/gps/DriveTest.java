@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 6 and job 7's driving items: drive with guidance, or only follow the route. */
+/** Drive with guidance, or only follow the route, and the driving menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveTest {
     @After public void stopped() { NavigationService.running = false; }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Job 7's idle items and jobs 8, 9 and 10: Destinos, Trajetos and Ajustes. */
+/** The idle menu: Destinos, Trajetos and Ajustes. */
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
     @After public void stopped() { NavigationService.running = false; }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 2: see where I am. */
+/** See where I am. */
 @RunWith(RobolectricTestRunner.class)
 public class PositionTest {
     static void touch(View view, int action, float x, float y, long down) {

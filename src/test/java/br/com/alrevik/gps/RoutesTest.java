@@ -22,7 +22,7 @@ import org.maplibre.android.maps.MapView;
 import org.maplibre.android.style.sources.GeoJsonSource;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: get up to three routes and choose one. */
+/** Get up to three routes and choose one. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesTest {
     static MainActivity routed() throws Exception {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 4: search a destination, or choose it on the map. */
+/** Search a destination, or choose it on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     static MainActivity search(String text) throws Exception {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: update the app. */
+/** Update the app. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @After public void reset() {
